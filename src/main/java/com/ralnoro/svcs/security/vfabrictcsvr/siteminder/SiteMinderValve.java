@@ -331,6 +331,7 @@ public class SiteMinderValve extends ValveBase {
       } else {
       	log.error("Failed to determine if resource is protected: " + getRetCodeString(retcode));
 				response.sendError(denyStatus);
+				return;
      	}
     }
 

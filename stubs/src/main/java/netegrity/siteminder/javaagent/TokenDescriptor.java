@@ -1,0 +1,7 @@
+/* Stand-in for the SiteMinder Java Agent API (smagentapi.jar), not the vendor's library: only what SiteMinderValve calls. */
+package netegrity.siteminder.javaagent;
+
+public class TokenDescriptor {
+	public TokenDescriptor(int version, boolean thirdParty) {
+	}
+}
