@@ -362,18 +362,12 @@ public class SiteMinderValve extends ValveBase {
 
 	/**
 	 * Get the client's IP address.
-	 * If the X-Forwarded-For header is set, which it will be if accessed through a
-	 * reverse proxy, then the client's IP will be in it.
+	 * A client can set the X-Forwarded-For header itself, so it is not read here; behind a
+	 * reverse proxy, Tomcat's RemoteIpValve before this valve puts the client's IP in the remote address.
 	 * @param request HTTP request object
 	 * @return client IP
 	 */
   protected String getClientIP(Request request) {
-		String header = request.getHeader("X-Forwarded-For");
-		if (header != null) {
-			String ips[] = header.split(",");
-	    if (log.isDebugEnabled()) { log.debug("Using client IP from HTTP header 'X-Forwarded-For': "+ips[0]); }
-	    return ips[0];
-		}
     if (log.isDebugEnabled()) { log.debug("Using client IP from request.getRemoteAddr(): "+request.getRemoteAddr()); }
     return request.getRemoteAddr();
   }

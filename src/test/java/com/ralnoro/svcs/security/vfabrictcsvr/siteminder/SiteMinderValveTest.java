@@ -22,6 +22,7 @@ import org.apache.catalina.LifecycleState;
 import org.apache.catalina.authenticator.BasicAuthenticator;
 import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.valves.RemoteIpValve;
 import org.apache.tomcat.util.descriptor.web.LoginConfig;
 import org.apache.tomcat.util.descriptor.web.SecurityCollection;
 import org.apache.tomcat.util.descriptor.web.SecurityConstraint;
@@ -61,7 +62,10 @@ public class SiteMinderValveTest {
 		tomcat.destroy();
 	}
 
-	/** Adds a Context with Tomcat8Realm, the valve, then BasicAuthenticator; /jsp/* and /private/* need the default role. */
+	/**
+	 * Adds a Context with Tomcat8Realm, RemoteIpValve taking 127.0.0.1 for a reverse proxy, the valve, then
+	 * BasicAuthenticator; /jsp/* and /private/* need the default role.
+	 */
 	private static void context(String path, SiteMinderValve valve) {
 		Context ctx = new StandardContext();
 		ctx.setName(path);
@@ -69,6 +73,9 @@ public class SiteMinderValveTest {
 		ctx.addLifecycleListener(new Tomcat.FixContextListener());
 		ctx.setLoginConfig(new LoginConfig("BASIC", null, null, null));
 		ctx.setRealm(new Tomcat8Realm());
+		RemoteIpValve proxy = new RemoteIpValve();
+		proxy.setInternalProxies("127\\.0\\.0\\.1");
+		ctx.getPipeline().addValve(proxy);
 		ctx.getPipeline().addValve(valve);
 		ctx.getPipeline().addValve(new BasicAuthenticator());
 		SecurityCollection collection = new SecurityCollection();
@@ -154,7 +161,8 @@ public class SiteMinderValveTest {
 	@Test
 	public void ssoCookieSignsInFromTheSessionsClientIpOnly() throws Exception {
 		String cookie = cookie("127.0.0.2");
-		assertEquals("200 alice true", answer(PROTECTED, "Cookie", cookie, "X-Forwarded-For", "127.0.0.2, 127.0.0.3"));
+		assertEquals("200 alice true", answer(PROTECTED, "Cookie", cookie, "X-Forwarded-For", "127.0.0.2"));
+		assertEquals("401", answer(PROTECTED, "Cookie", cookie, "X-Forwarded-For", "127.0.0.2, 127.0.0.3"));
 		assertEquals("401", answer(PROTECTED, "Cookie", cookie));
 		assertEquals("401", answer(PROTECTED, "Cookie", "SMSESSION=forged"));
 		valve.setValidateClientIp("false");
