@@ -556,7 +556,7 @@ public class SiteMinderValve extends ValveBase {
       throws UnsupportedEncodingException  {
   	if (attr == null || attr.value == null || attr.value.length == 0) {
   		return "";
-  	} else if (attr.value[attr.value.length-1] == (char)0x00) { // skip null char
+  	} else if (attr.value[attr.value.length-1] == 0x00) { // skip null char
   		return new String(attr.value, 0, attr.value.length-1, "UTF-8");
   	} else {
   		return new String(attr.value, "UTF-8");
