@@ -401,8 +401,7 @@ public class SiteMinderValve extends ValveBase {
     byte[] decoded = DatatypeConverter.parseBase64Binary(authorization.substring(6));
     String decodedToken = new String(decoded, "UTF-8");
     // Split at the first colon only; the password may contain colons
-    String[] credentials = decodedToken.split(":", 2);
-    return credentials;
+    return decodedToken.split(":", 2);
 
   }
 
